@@ -1,0 +1,6 @@
+package com.calranix.mobile
+
+/**
+ * Failure kinds with no attached details.
+ */
+enum class LoadError { OFFLINE, SERVER, SECURITY }

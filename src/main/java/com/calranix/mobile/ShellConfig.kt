@@ -1,0 +1,17 @@
+package com.calranix.mobile
+
+/** The shell's origin policy, built once. */
+object ShellConfig {
+    /**
+     * The app origin and the trusted list name the same single origin.
+     */
+    val policy: OriginPolicy =
+        OriginPolicy(
+            "https://web.shell-host.example",
+            listOf("https://web.shell-host.example"),
+        )
+
+    /** The start page on the app origin. */
+    val startUrl: String
+        get() = policy.url("/inbox")
+}
