@@ -7,8 +7,8 @@ object ShellConfig {
      */
     val policy: OriginPolicy =
         OriginPolicy(
-            "https://web.shell-host.example",
-            listOf("https://web.shell-host.example"),
+            BuildConfig.APP_URL,
+            listOf(BuildConfig.API_ORIGIN),
         )
 
     /** The start page on the app origin. */

@@ -1,0 +1,80 @@
+package com.calranix.mobile
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.webkit.CookieManager
+import android.webkit.WebResourceError
+import android.webkit.WebResourceResponse
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * The start: `mvn -q test -Dtest=RunApp [-Dlink=https://app.portal.example/world | -Dpath=/world]`.
+ * Starts MainActivity from that intent, plays the WebView's part for the URL it loaded (fetches
+ * it with the WebView's cookies, since Robolectric's WebView loads nothing) and prints what the
+ * shell then shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RunApp {
+    @Test fun run() {
+        val link = System.getProperty("link")
+        val path = System.getProperty("path")
+        val intent = when {
+            link != null -> Intent(Intent.ACTION_VIEW, Uri.parse(link))
+            path != null -> Notifications.openIntent(RuntimeEnvironment.getApplication(), path)
+            else -> null
+        }
+        val activity = launch(intent).get()
+        val web = activity.web
+        val url = web.loaded!!
+        println("loaded:  $url")
+        println("splash:  " + activity.findViewById<TextView>(R.id.splash_text)!!.text)
+
+        val client = web.webViewClient
+        client.onPageStarted(web, url, null)
+        val status = runCatching { fetch(url, web.settings.userAgentString) }
+        println("server:  " + status.fold({ "HTTP $it" }, { it.toString() }))
+        when {
+            status.isFailure -> client.onReceivedError(web, request(url), object : WebResourceError() {
+                override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
+                override fun getDescription() = status.exceptionOrNull().toString()
+            })
+            status.getOrThrow() >= 500 ->
+                client.onReceivedHttpError(web, request(url), WebResourceResponse(null, null, status.getOrThrow(), "Error", null, null))
+            else -> {
+                client.onPageCommitVisible(web, url)
+                client.doUpdateVisitedHistory(web, url, false)
+            }
+        }
+        client.onPageFinished(web, url)
+        // Give the activity's background work (the device session) time to answer.
+        repeat(30) { Thread.sleep(100); idle() }
+
+        val splash = activity.findViewById<View>(R.id.splash)!!
+        println("splash:  " + if (splash.visibility == View.VISIBLE) "shown" else "hidden")
+        println("screen:  " + activity.screen().joinToString(" | "))
+        dialog()?.let { println("dialog:  " + it.texts()) }
+        ShadowToast.getTextOfLatestToast()?.let { println("toast:   $it") }
+    }
+
+    // A real WebView sends the stored cookies and keeps the ones the page sets.
+    private fun fetch(url: String, userAgent: String): Int {
+        val cookies = CookieManager.getInstance()
+        val connection = URL(url).openConnection() as HttpURLConnection
+        cookies.getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
+        connection.setRequestProperty("User-Agent", userAgent)
+        try {
+            connection.headerFields["Set-Cookie"]?.forEach { cookies.setCookie(url, it) }
+            return connection.responseCode
+        } finally {
+            connection.disconnect()
+        }
+    }
+}
