@@ -4,8 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.CookieManager
-import android.webkit.WebResourceError
-import android.webkit.WebResourceResponse
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,23 +35,9 @@ class RunApp {
         println("loaded:  $url")
         println("splash:  " + activity.findViewById<TextView>(R.id.splash_text)!!.text)
 
-        val client = web.webViewClient
-        client.onPageStarted(web, url, null)
         val status = runCatching { fetch(url, web.settings.userAgentString) }
         println("server:  " + status.fold({ "HTTP $it" }, { it.toString() }))
-        when {
-            status.isFailure -> client.onReceivedError(web, request(url), object : WebResourceError() {
-                override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
-                override fun getDescription() = status.exceptionOrNull().toString()
-            })
-            status.getOrThrow() >= 500 ->
-                client.onReceivedHttpError(web, request(url), WebResourceResponse(null, null, status.getOrThrow(), "Error", null, null))
-            else -> {
-                client.onPageCommitVisible(web, url)
-                client.doUpdateVisitedHistory(web, url, false)
-            }
-        }
-        client.onPageFinished(web, url)
+        status.getOrDefault(0).let { if (it in 1..499) web.finish(url) else web.fail(url, it) }
         // Give the activity's background work (the device session) time to answer.
         repeat(30) { Thread.sleep(100); idle() }
 

@@ -3,10 +3,14 @@ package com.calranix.mobile
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -17,13 +21,18 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 // Test helpers: start the shell and act on it as the WebView and the user would.
 
 fun launch(intent: Intent? = null): ActivityController<MainActivity> =
     Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+// Compose's own apply notifications run only in the first test of a JVM, so they're sent here.
+fun idle() {
+    Snapshot.sendApplyNotifications()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+}
 
 val MainActivity.web: WebView
     get() = findViewById<FrameLayout>(R.id.web_host)!!.getChildAt(0) as WebView
@@ -46,6 +55,31 @@ fun WebView.finish(url: String = loaded!!) {
     webViewClient.doUpdateVisitedHistory(this, url, false)
     webViewClient.onPageFinished(this, url)
     idle()
+}
+
+// Reports a failed main-frame load of [url] to the WebView's own client: the HTTP [status] the
+// server answered, or no connection at all.
+fun WebView.fail(url: String, status: Int = 0) {
+    webViewClient.onPageStarted(this, url, null)
+    if (status > 0) {
+        webViewClient.onReceivedHttpError(this, request(url), WebResourceResponse(null, null, status, "Error", null, null))
+    } else {
+        webViewClient.onReceivedError(this, request(url), object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "connection refused"
+        })
+    }
+    webViewClient.onPageFinished(this, url)
+    idle()
+}
+
+// Lets the activity's background work run until [done] holds, for five seconds at most.
+fun waitFor(done: () -> Boolean) {
+    val until = System.currentTimeMillis() + 5_000
+    while (!done() && System.currentTimeMillis() < until) {
+        Thread.sleep(20)
+        idle()
+    }
 }
 
 fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
