@@ -50,7 +50,7 @@ class DeviceTest {
 
     @Test fun noLockOnAQuickReturnFromAPicker() {
         val controller = lockedShell()
-        controller.get().filePicker.openForBridge(emptyList()) {}
+        controller.get().filePicker.openForBridge(listOf("text/plain")) {}
         controller.pause().stop()
         controller.restart().resume()
         idle()
