@@ -5,7 +5,7 @@ package com.calranix.mobile
  */
 object UserAgent {
     /** Shape of the marker with a numeric version. */
-    val SERVER_PATTERN = Regex("""\bMudriqAndroid/\d+\.\d+(?:\.\d+)?\b""")
+    val SERVER_PATTERN = Regex("""\bCalranixAndroid/\d+\.\d+(?:\.\d+)?\b""")
 
     /**
      * Version 1.4.2 gives CalranixAndroid/1.4.2, which SERVER_PATTERN matches.

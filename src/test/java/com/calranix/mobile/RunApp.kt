@@ -14,7 +14,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * The start: `mvn -q test -Dtest=RunApp [-Dlink=https://app.portal.example/world | -Dpath=/world]`.
+ * The start: `mvn -q test -Dtest=RunApp [-Dlink=https://app.portal.example/world | -Dpath=/world] [-Duser=NAME]`.
  * Starts MainActivity from that intent, plays the WebView's part for the URL it loaded (fetches
  * it with the WebView's cookies, since Robolectric's WebView loads nothing) and prints what the
  * shell then shows.
@@ -29,6 +29,8 @@ class RunApp {
             path != null -> Notifications.openIntent(RuntimeEnvironment.getApplication(), path)
             else -> null
         }
+        // -Duser=NAME first signs in on the web app's own page, as the user would in the WebView.
+        System.getProperty("user")?.let { fetch(ShellConfig.policy.url("/login?user=$it"), UserAgent.marker(BuildConfig.VERSION_NAME)) }
         val activity = launch(intent).get()
         val web = activity.web
         val url = web.loaded!!
@@ -55,7 +57,9 @@ class RunApp {
         cookies.getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
         connection.setRequestProperty("User-Agent", userAgent)
         try {
-            connection.headerFields["Set-Cookie"]?.forEach { cookies.setCookie(url, it) }
+            connection.headerFields.forEach { (name, values) ->
+                if ("Set-Cookie".equals(name, true)) values.forEach { cookies.setCookie(url, it) }
+            }
             return connection.responseCode
         } finally {
             connection.disconnect()
