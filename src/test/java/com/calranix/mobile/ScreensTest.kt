@@ -1,6 +1,9 @@
 package com.calranix.mobile
 
 import android.content.Intent
+import android.net.http.SslCertificate
+import android.net.http.SslError
+import android.webkit.SslErrorHandler
 import android.webkit.CookieManager
 import android.webkit.RenderProcessGoneDetail
 import androidx.appcompat.app.AlertDialog
@@ -32,6 +35,17 @@ class ScreensTest {
         web.fail(inbox, 503)
         assertEquals("Something went wrong", activity.screen()[0])
         web.finish(inbox)
+        assertEquals(emptyList<String>(), activity.screen())
+
+        // A link whose certificate fails never commits, so the WebView stays on the inbox; retry loads the link.
+        val contacts = "https://app.portal.example/contacts"
+        web.webViewClient.onReceivedSslError(web, object : SslErrorHandler() {},
+            SslError(SslError.SSL_UNTRUSTED, SslCertificate("x", "x", "", ""), contacts))
+        idle()
+        assertEquals("Connection not secure", activity.screen()[0])
+        activity.tap("Try again")
+        assertEquals(contacts, web.loaded)
+        web.finish()
         assertEquals(emptyList<String>(), activity.screen())
     }
 
