@@ -79,8 +79,13 @@ class DeviceTest {
     }
 
     @Test fun linksAndNotificationTapsOpenTheirPaths() {
-        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.portal.example/world"))).get()
-        assertEquals("https://app.portal.example/world", activity.web.loaded)
+        val linked = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.portal.example/world")))
+        assertEquals("https://app.portal.example/world", linked.get().web.loaded)
+        // The page moves on; turning the phone keeps it there instead of following the link again.
+        linked.get().web.apply { loadUrl("https://app.portal.example/notifications"); finish() }
+        linked.recreate()
+        idle()
+        assertEquals("https://app.portal.example/notifications", linked.get().web.url)
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/world")))

@@ -94,9 +94,13 @@ class ScreensTest {
         )
         activity.tap("Close")
         assertEquals(emptyList<String>(), activity.screen())
+        // Turning the phone recreates the activity with the shortcut's intent; closed settings stay closed.
+        controller.recreate()
+        idle()
+        assertEquals(emptyList<String>(), controller.get().screen())
         controller.newIntent(Intent(MainActivity.ACTION_OPEN_SETTINGS))
         idle()
-        assertEquals("Settings", activity.screen()[0])
+        assertEquals("Settings", controller.get().screen()[0])
     }
 
     @Test fun signOutRevokesTheSessionAndStartsOver() {
