@@ -106,7 +106,11 @@ class PageTest {
         assertEquals(listOf("granted"), microphone(activity))
 
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        // A page call still waiting when the next request comes is answered, not left hanging.
+        var earlier: Boolean? = null
+        activity.requestMic { earlier = it }
         val outcome = microphone(activity)
+        assertEquals(false, earlier)
         val asked = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         idle()
