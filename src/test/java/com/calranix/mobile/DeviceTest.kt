@@ -81,7 +81,9 @@ class DeviceTest {
     @Test fun linksAndNotificationTapsOpenTheirPaths() {
         val linked = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.portal.example/world")))
         assertEquals("https://app.portal.example/world", linked.get().web.loaded)
-        // The page moves on; turning the phone keeps it there instead of following the link again.
+        // Turning the phone before the page shows follows the link again; once the page has moved on, keeps it there.
+        linked.recreate()
+        assertEquals("https://app.portal.example/world", linked.get().web.loaded)
         linked.get().web.apply { loadUrl("https://app.portal.example/notifications"); finish() }
         linked.recreate()
         idle()
