@@ -133,7 +133,7 @@ object Notifications {
      */
     fun setBadge(context: Context, count: Int) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-            .putInt(KEY_BADGE, count.coerceIn(0, 9999))
+            .putInt(KEY_BADGE, count.coerceIn(0, BridgeMessages.MAX_BADGE))
             .apply()
         // The unclamped count is tested, so any value of zero or less clears every notification
         // this app has posted.
