@@ -93,7 +93,7 @@ class DeviceAccess(private val activity: FragmentActivity) {
 
     // Device credential is always accepted; strong biometrics from API 30, weak ones below it.
     private val authenticators: Int
-        get() = if (Build.VERSION.SDK_INT >= 30) {
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             BiometricManager.Authenticators.BIOMETRIC_STRONG or
                 BiometricManager.Authenticators.DEVICE_CREDENTIAL
         } else {
@@ -107,7 +107,7 @@ class DeviceAccess(private val activity: FragmentActivity) {
 
     /** Opens the system screen on which a user can register a biometric or credential. */
     fun enroll() {
-        val action = if (Build.VERSION.SDK_INT >= 30) {
+        val action = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Settings.ACTION_BIOMETRIC_ENROLL
         } else {
             Settings.ACTION_SECURITY_SETTINGS

@@ -47,7 +47,7 @@ object Notifications {
      * Below API 33 there is no runtime notification permission, so posting counts as granted.
      */
     fun permissionGranted(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(context, PERMISSION) ==
             PackageManager.PERMISSION_GRANTED
 
