@@ -37,7 +37,7 @@ object BridgeMessages {
         }
     }
 
-    private fun mimeList(values: org.json.JSONArray?): List<String> {
+    private fun mimeList(values: JSONArray?): List<String> {
         if (values == null) return emptyList()
         val out = linkedSetOf<String>()
         // At most 64 entries are read and non-strings are skipped. The linked set drops duplicates
