@@ -31,10 +31,10 @@ object UrlRestore {
         /**
          * A null result from sanitize falls through to the saved URL.
          */
-        val normalizedPush = DeepLinks.sanitize(pendingPath)
-        if (normalizedPush != null) {
+        val sanitizedPath = DeepLinks.sanitize(pendingPath)
+        if (sanitizedPath != null) {
             // A deep link discards saved history and scroll and starts fresh at its path.
-            return Decision(policy.url(normalizedPush), restoreWebState = false, scrollY = 0)
+            return Decision(policy.url(sanitizedPath), restoreWebState = false, scrollY = 0)
         }
         if (restorable(policy, savedUrl)) {
             // The saved URL is used trimmed. WebView state is restored only if it exists, and a
